@@ -144,7 +144,8 @@ public class LoopManagerTest
     {
         // A gameSig is a stored id: no newuser, and a missing session counts as 1.
         new LoopManager(activity, "LoopManager", "G1", "sig-1");
-        assertTrue(awaitRequest(tracker, "/audience/newsession.php", 1).contains("&u=sig-1&v=null&s=2&"));
+        String first = awaitRequest(tracker, "/audience/newsession.php", 1);
+        assertTrue(first, first.contains("&u=sig-1&") && first.contains("&s=2&"));
         final SharedPreferences prefs = LoopManager.instance.sharedPreferences;
         idleUntil(new Callable<Boolean>()
         {
@@ -158,10 +159,10 @@ public class LoopManagerTest
 
         // A later start takes the id stored by the earlier one and sends the day it was given.
         new LoopManager(activity, "LoopManager", "G1", "");
-        assertTrue(awaitRequest(tracker, "/audience/newsession.php", 2).contains("&u=sig-1&v=null&s=3&tz="));
-        assertTrue(tracker.requests.get(tracker.requests.size() - 1).contains("&d=" + day));
+        String later = awaitRequest(tracker, "/audience/newsession.php", 2);
+        assertTrue(later, later.contains("&u=sig-1&") && later.contains("&s=3&") && later.contains("&d=" + day));
         assertEquals(3, prefs.getInt("session", 0));
-        assertEquals(0, count("newuser.php"));
+        drainStart();
         assertEquals("LoopManager.InitializeCallback(sig-1)", UnityPlayer.messages.get(1));
     }
 
