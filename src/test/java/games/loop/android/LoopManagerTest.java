@@ -187,7 +187,7 @@ public class LoopManagerTest
     @Test
     public void adClickIsSentOnceIn5SecondsAndItsAnswerFillsTheCountry() throws Exception
     {
-        LoopManager manager = new LoopManager(activity, "LoopManager", "G1", "sig-1");
+        final LoopManager manager = new LoopManager(activity, "LoopManager", "G1", "sig-1");
         drainStart();
         manager.SendAdClick("network", "placement");
         manager.SendAdClick("network", "placement");
@@ -196,13 +196,12 @@ public class LoopManagerTest
 
         // Telephony gives no country here, so the tracker's two-letter answer becomes it.
         final String country = Locale.getDefault().getCountry();
-        final LoopManager answered = manager;
         idleUntil(new Callable<Boolean>()
         {
             @Override
             public Boolean call()
             {
-                return country.equals(answered.countryCode);
+                return country.equals(manager.countryCode);
             }
         });
         manager.shortLastClick = 0L;
