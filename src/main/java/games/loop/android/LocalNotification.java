@@ -88,9 +88,8 @@ public class LocalNotification extends BroadcastReceiver
         notificationIntent.putExtra("id", id);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         stackBuilder.addNextIntent(notificationIntent);
-        // Request code 0 is shared by every local notification. With FLAG_UPDATE_CURRENT, the
-        // launcher gets the id from the most recently posted one.
-        PendingIntent notificationPendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The id is the request code, so each notification's tap hands the launcher its own id.
+        PendingIntent notificationPendingIntent = PendingIntent.getActivity(context, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Build the notification
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channel);
@@ -110,7 +109,7 @@ public class LocalNotification extends BroadcastReceiver
         {
             // Custom layout for the notification content
             RemoteViews contentView = new RemoteViews(context.getPackageName(), r.getIdentifier("loop_notification", "layout", context.getPackageName()));
-            contentView.setTextViewText(r.getIdentifier("notif_message", "id", context.getPackageName()), message);
+            contentView.setTextViewText(r.getIdentifier("loop_notification_text", "id", context.getPackageName()), message);
             contentView.setTextViewText(r.getIdentifier("notif_title", "id", context.getPackageName()), title);
             builder.setCustomContentView(contentView);
 

@@ -114,8 +114,8 @@ public class LoopManager
         {}
 
         // The advertising id lookup blocks, so it runs off the main thread. GetLoopId runs only
-        // after it, so idfa is present in the newuser URL. If the lookup throws, GetLoopId is not
-        // called.
+        // after it, so idfa is present in the newuser URL. If the lookup throws, GetLoopId still
+        // runs, with an empty idfa.
         AsyncTask.execute(new Runnable()
         {
             @Override
@@ -126,11 +126,11 @@ public class LoopManager
                     AdvertisingIdClient.Info myData = AdvertisingIdClient.getAdvertisingIdInfo(localActivity);
                     idfa = myData != null ? myData.getId() : "";
                     isLAT = myData.isLimitAdTrackingEnabled();
-
-                    GetLoopId();
                 }
                 catch (IOException | GooglePlayServicesRepairableException | GooglePlayServicesNotAvailableException e)
                 {}
+
+                GetLoopId();
             }
         });
 	}

@@ -59,7 +59,7 @@ public class PushNotification extends FirebaseMessagingService
 
         // The custom layout is used on all API levels, unlike in LocalNotification.
         RemoteViews contentView = new RemoteViews(getPackageName(), r.getIdentifier("loop_notification", "layout", getPackageName()));
-        contentView.setTextViewText(r.getIdentifier("notif_message", "id", getPackageName()), messageBody);
+        contentView.setTextViewText(r.getIdentifier("loop_notification_text", "id", getPackageName()), messageBody);
         contentView.setTextViewText(r.getIdentifier("notif_title", "id", getPackageName()), titleBody);
 
         // Notify

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
 
@@ -56,6 +57,7 @@ public class LoopManagerTest
         System.setProperty("loop.tracker", tracker.url());
         UnityPlayer.messages.clear();
         activity = Robolectric.buildActivity(MessagingUnityPlayerActivity.class).setup().get();
+        installPlayServices(activity);
         queue = VolleyManager.getInstance(activity).getRequestQueue();
         queue.addRequestEventListener(listener);
     }
@@ -65,6 +67,14 @@ public class LoopManagerTest
     {
         queue.removeRequestEventListener(listener);
         tracker.stop();
+    }
+
+    /** Installs the Play services app, which the advertising id lookup needs. */
+    static void installPlayServices(Activity activity)
+    {
+        PackageInfo playServices = new PackageInfo();
+        playServices.packageName = "com.google.android.gms";
+        shadowOf(activity.getPackageManager()).installPackage(playServices);
     }
 
     /** Lets the main looper deliver Volley's and the token task's callbacks until done says so. */
@@ -137,6 +147,17 @@ public class LoopManagerTest
         assertEquals(1, prefs.getInt("session", 0));
         assertFalse(prefs.getString("last_day", "").isEmpty());
         assertTrue(fcm, fcm.contains("&t=" + LoopManager.getFCMToken() + "&u=" + id + "&"));
+    }
+
+    @Test
+    public void newPlayerIsRegisteredWithoutPlayServices() throws Exception
+    {
+        shadowOf(activity.getPackageManager()).removePackage("com.google.android.gms");
+        new LoopManager(activity, "LoopManager", "G1", "");
+        String newUser = awaitRequest(tracker, "/audience/newuser.php", 1);
+        assertTrue(newUser, newUser.contains("&idfa=&l=0&"));
+        awaitRequest(tracker, "/audience/fcm.php", 1);
+        assertEquals("[LoopManager.InitializeCallback(" + LoopManager.instance.loop_id + ")]", UnityPlayer.messages.toString());
     }
 
     @Test

@@ -50,7 +50,7 @@ public class NotificationTest
     {
         View view = notification.contentView.apply(activity, new FrameLayout(activity));
         String title = ((TextView)view.findViewById(id(activity, "notif_title"))).getText().toString();
-        return title + "|" + ((TextView)view.findViewById(id(activity, "notif_message"))).getText();
+        return title + "|" + ((TextView)view.findViewById(R.id.loop_notification_text)).getText();
     }
 
     private static int id(Activity activity, String name)

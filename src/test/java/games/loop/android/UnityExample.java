@@ -35,6 +35,7 @@ public class UnityExample
         TrackerServer tracker = new TrackerServer();
         System.setProperty("loop.tracker", tracker.url());
         Activity game = Robolectric.buildActivity(MessagingUnityPlayerActivity.class).setup().get();
+        LoopManagerTest.installPlayServices(game);
 
         // The game's scripts start the tracker client and wait for InitializeCallback.
         LoopManager loop = new LoopManager(game, "LoopManager", "DEMO", "");

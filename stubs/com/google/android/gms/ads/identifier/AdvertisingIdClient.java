@@ -1,6 +1,7 @@
 package com.google.android.gms.ads.identifier;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
@@ -9,8 +10,9 @@ import java.io.IOException;
 import java.util.UUID;
 
 /**
- * Stand-in for Play services' advertising id client, which needs the Play services app: it
- * answers one advertising id, made once, with ad tracking not limited.
+ * Stand-in for Play services' advertising id client, which needs the Play services app: without
+ * that app installed it throws GooglePlayServicesNotAvailableException, else it answers one
+ * advertising id, made once, with ad tracking not limited.
  */
 public class AdvertisingIdClient
 {
@@ -19,6 +21,14 @@ public class AdvertisingIdClient
     public static synchronized Info getAdvertisingIdInfo(Context context)
             throws IOException, GooglePlayServicesNotAvailableException, GooglePlayServicesRepairableException
     {
+        try
+        {
+            context.getPackageManager().getPackageInfo("com.google.android.gms", 0);
+        }
+        catch (PackageManager.NameNotFoundException e)
+        {
+            throw new GooglePlayServicesNotAvailableException(1);
+        }
         if (info == null)
         {
             info = new Info(UUID.randomUUID().toString());
