@@ -29,19 +29,17 @@ public class PushNotification extends FirebaseMessagingService
     public void onMessageReceived(RemoteMessage remoteMessage)
     {
         // Reads the data payload keys "message" and "title". A missing key gives null text.
-        sendNotification((String)remoteMessage.getData().get("message"), (String)remoteMessage.getData().get("title"));
+        sendNotification(remoteMessage.getData().get("message"), remoteMessage.getData().get("title"));
     }
 
     private void sendNotification(String messageBody, String titleBody)
     {
         // Dynamically set the launch class
         Class<?> launchClass = null;
-        Class<?> classToTest = null;
         try
         {
             // The launch activity is resolved by name. If it is absent, no notification is shown.
-            classToTest = Class.forName("com.google.firebase.MessagingUnityPlayerActivity");
-            launchClass = classToTest;
+            launchClass = Class.forName("com.google.firebase.MessagingUnityPlayerActivity");
         }
         catch (ClassNotFoundException e)
         {}
