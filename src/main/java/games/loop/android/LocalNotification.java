@@ -33,7 +33,7 @@ public class LocalNotification extends BroadcastReceiver
      * Re-creating an existing channel id does not reset importance, lights or vibration that the
      * system already holds for it.
      */
-    private static void CreateNotificationChanel()
+    private static void CreateNotificationChannel()
     {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
         {
@@ -56,7 +56,7 @@ public class LocalNotification extends BroadcastReceiver
         // Drops any alarm already set under this id, so each id has at most one pending
         // notification.
         CancelPendingNotification(id);
-        CreateNotificationChanel();
+        CreateNotificationChannel();
 
         Activity a = UnityPlayer.currentActivity;
         Intent intent = new Intent(a, LocalNotification.class);

@@ -77,7 +77,7 @@ public class PushNotification extends FirebaseMessagingService
         else
         {
             // API 26 requires channels for notifications
-            CreateNotificationChanel();
+            CreateNotificationChannel();
 
             // Same fixed id 0 as below API 26.
             notificationManager.notify(0, new Notification.Builder(this, channel).setAutoCancel(true)
@@ -88,7 +88,7 @@ public class PushNotification extends FirebaseMessagingService
         }
     }
 
-    private void CreateNotificationChanel()
+    private void CreateNotificationChannel()
     {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
         {
