@@ -123,9 +123,9 @@ public class LoopManager
             {
                 try
                 {
-                    AdvertisingIdClient.Info myData = AdvertisingIdClient.getAdvertisingIdInfo(localActivity);
-                    idfa = myData != null ? myData.getId() : "";
-                    isLAT = myData.isLimitAdTrackingEnabled();
+                    AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(localActivity);
+                    idfa = adInfo != null ? adInfo.getId() : "";
+                    isLAT = adInfo.isLimitAdTrackingEnabled();
                 }
                 catch (IOException | GooglePlayServicesRepairableException | GooglePlayServicesNotAvailableException e)
                 {}
